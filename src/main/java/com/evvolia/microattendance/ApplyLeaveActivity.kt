@@ -64,7 +64,7 @@ class ApplyLeaveActivity : ComponentActivity() {
         backendService = BackendService(this)
 
         // Load enrolled faces if the face system is already initialized
-        if (MicroAttendanceApp.isInitialized()) {
+        if (MicroAttendanceApp.isInitialized) {
             loadEmployeesToMemory()
         }
 
@@ -97,7 +97,7 @@ class ApplyLeaveActivity : ComponentActivity() {
             // the previous list is kept.
             enrolledFaces = employees.mapNotNull { emp ->
                 try {
-                    val embedding = MicroAttendanceApp.getFaceManager()
+                    val embedding = MicroAttendanceApp.faceManager
                         .byteArrayToFloatArray(emp.fingerprintTemplate)
                     emp to embedding
                 } catch (e: Exception) { null }
@@ -108,7 +108,7 @@ class ApplyLeaveActivity : ComponentActivity() {
     }
 
     private fun startFaceVerification() {
-        if (!MicroAttendanceApp.isInitialized()) {
+        if (!MicroAttendanceApp.isInitialized) {
             Toast.makeText(this, "Camera/Face system not initialized", Toast.LENGTH_SHORT).show()
             return
         }
@@ -182,22 +182,22 @@ class ApplyLeaveActivity : ComponentActivity() {
 
         lifecycleScope.launch(Dispatchers.Default) {
             try {
-                val faces = MicroAttendanceApp.getFaceManager().detectFaces(bitmap)
+                val faces = MicroAttendanceApp.faceManager.detectFaces(bitmap)
                 // The flag is checked again because verification may have ended while detection
                 // ran.
                 if (faces.isNotEmpty() && isAnalysisEnabled.get()) {
                     // Only the first detected face is matched; any other faces in the frame are
                     // ignored.
                     val firstFace = faces[0]
-                    val cropped = MicroAttendanceApp.getFaceManager().cropAndResizeFace(bitmap, firstFace.boundingBox)
-                    val currentEmbedding = MicroAttendanceApp.getFaceManager().extractEmbedding(cropped)
+                    val cropped = MicroAttendanceApp.faceManager.cropAndResizeFace(bitmap, firstFace.boundingBox)
+                    val currentEmbedding = MicroAttendanceApp.faceManager.extractEmbedding(cropped)
 
                     var bestMatch: Employee? = null
                     // Starting at 0 means only positive similarities can pick a match, and on a
                     // tie the earlier enrolled employee is kept.
                     var maxSimilarity = 0f
                     for (pair in enrolledFaces) {
-                        val sim = MicroAttendanceApp.getFaceManager().calculateSimilarity(pair.second, currentEmbedding)
+                        val sim = MicroAttendanceApp.faceManager.calculateSimilarity(pair.second, currentEmbedding)
                         if (sim > maxSimilarity) {
                             maxSimilarity = sim
                             bestMatch = pair.first

@@ -34,7 +34,7 @@ class BackendService(private val context: Context) {
     var serverAddress: String
         get() = normalizeBackendBaseUrl(
             prefs.getString(KEY_SERVER_ADDRESS, null)
-                ?.takeIf { it.isNotBlank() && !it.contains("") }
+                ?.takeIf { it.isNotBlank() }
                 ?: DEFAULT_SERVER_ADDRESS
         )
         set(value) {
@@ -112,12 +112,12 @@ class BackendService(private val context: Context) {
                 continue
             }
             databaseHelper.upsertEmployeeFromServer(
-                id = employeeId,
+                employeeId = employeeId,
                 name = item.getString("name"),
                 template = template,
                 createdAt = item.optString("created_at", getCurrentTimestampFallback()),
                 timezone = item.optString("timezone", "Asia/Kolkata"),
-                salary = item.optDouble("monthly_salary", 0.0)
+                monthlySalary = item.optDouble("monthly_salary", 0.0)
             )
             databaseHelper.getEmployee(employeeId)?.let { syncedEmployees.add(it) }
         }
@@ -126,7 +126,7 @@ class BackendService(private val context: Context) {
             !employees.contains(employee.id)
         }
         localOnly.forEach { employee ->
-            databaseHelper.deleteEmployeeCompletely(employee.id, deleteRemote = false)
+            databaseHelper.deleteEmployeeCompletely(employee.id, recordLocalTombstone = false)
         }
 
         syncedEmployees
@@ -208,32 +208,32 @@ class BackendService(private val context: Context) {
             
             if (databaseHelper.getAttendanceRecord(employeeId, date) == null) {
                 databaseHelper.insertAttendanceFromServer(
-                    id = employeeId,
+                    employeeId = employeeId,
                     name = attendance.optString("name", ""),
                     reached = reached,
                     left = left,
                     reachedTime = attendance.optString("reached_time", ""),
                     leftTime = attendance.optString("left_time", ""),
                     date = date,
-                    attendanceVal = attend,
+                    attendanceValue = attend,
                     isHoliday = attendance.optInt("is_holiday", 0) == 1,
                     isLeave = attendance.optInt("is_leave", 0) == 1,
                     leaveType = attendance.optString("leave_type", ""),
-                    leaveRemark = attendance.optString("leave_remark", "")
+                    remark = attendance.optString("leave_remark", "")
                 )
             } else {
                 databaseHelper.updateAttendanceFromServer(
-                    id = employeeId,
+                    employeeId = employeeId,
                     date = date,
                     reached = reached,
                     left = left,
                     reachedTime = attendance.optString("reached_time", ""),
                     leftTime = attendance.optString("left_time", ""),
-                    attendanceVal = attend,
+                    attendanceValue = attend,
                     isHoliday = attendance.optInt("is_holiday", 0) == 1,
                     isLeave = attendance.optInt("is_leave", 0) == 1,
                     leaveType = attendance.optString("leave_type", ""),
-                    leaveRemark = attendance.optString("leave_remark", "")
+                    remark = attendance.optString("leave_remark", "")
                 )
             }
         }
@@ -278,12 +278,12 @@ class BackendService(private val context: Context) {
             val emp = json.getJSONObject("employee")
             val tmpl = Base64.decode(emp.getString("fingerprint_template"), Base64.NO_WRAP)
             databaseHelper.upsertEmployeeFromServer(
-                id = emp.getString("employee_id"),
+                employeeId = emp.getString("employee_id"),
                 name = emp.getString("name"),
                 template = tmpl,
                 createdAt = emp.optString("created_at", getCurrentTimestampFallback()),
                 timezone = emp.optString("timezone", "Asia/Kolkata"),
-                salary = emp.optDouble("monthly_salary", 0.0)
+                monthlySalary = emp.optDouble("monthly_salary", 0.0)
             )
             return@withContext databaseHelper.getEmployee(emp.getString("employee_id"))
                 ?: error("Employee saved on server")
@@ -291,12 +291,12 @@ class BackendService(private val context: Context) {
 
         val localId = databaseHelper.generateNextEmployeeId()
         databaseHelper.upsertEmployeeFromServer(
-            id = localId,
+            employeeId = localId,
             name = name,
             template = template,
             createdAt = getCurrentTimestampFallback(),
             timezone = "Asia/Kolkata",
-            salary = 0.0
+            monthlySalary = 0.0
         )
         databaseHelper.getEmployee(localId) ?: error("Local employee save failed")
     }
@@ -321,17 +321,17 @@ class BackendService(private val context: Context) {
                     val emp = databaseHelper.getEmployee(employeeId)
                     
                     databaseHelper.updateAttendanceFromServer(
-                        id = employeeId,
+                        employeeId = employeeId,
                         date = date,
                         reached = reached,
                         left = left,
                         reachedTime = attendance.optString("reached_time", ""),
                         leftTime = attendance.optString("left_time", ""),
-                        attendanceVal = attendance.optInt("attendance", if (reached == 1 || left == 1) 1 else 0),
+                        attendanceValue = attendance.optInt("attendance", if (reached == 1 || left == 1) 1 else 0),
                         isHoliday = attendance.optInt("is_holiday", 0) == 1,
                         isLeave = attendance.optInt("is_leave", 0) == 1,
                         leaveType = attendance.optString("leave_type", ""),
-                        leaveRemark = attendance.optString("leave_remark", "")
+                        remark = attendance.optString("leave_remark", "")
                     )
                 }
             } catch (e: Exception) {
@@ -380,9 +380,9 @@ class BackendService(private val context: Context) {
             val item = array.getJSONObject(i)
             leaves.add(
                 LeaveRecord(
-                    id = item.optLong("", 0),
+                    id = item.optLong("id", 0),
                     employeeId = item.getString("employee_id"),
-                    employeeName = item.optString("name", ""),
+                    name = item.optString("name", ""),
                     fromDate = item.getString("from_date"),
                     toDate = item.getString("to_date"),
                     leaveType = item.getString("leave_type"),
@@ -420,7 +420,7 @@ class BackendService(private val context: Context) {
         val emp = json.getJSONObject("employee")
         val updatedId = emp.getString("employee_id")
         val updatedName = emp.getString("name")
-        val localUpdated = databaseHelper.updateEmployee(oldEmployeeId, updatedId, updatedName, updateFingerprint = false)
+        val localUpdated = databaseHelper.updateEmployee(oldEmployeeId, updatedId, updatedName)
         if (!localUpdated) {
             error("Employee updated on server but local database cache failed")
         }
@@ -544,8 +544,7 @@ class BackendService(private val context: Context) {
     private fun looksLikeHtml(response: String): Boolean {
         val trimmed = response.trimStart()
         return trimmed.startsWith("<!DOCTYPE", ignoreCase = true) ||
-            trimmed.startsWith("<html", ignoreCase = true) ||
-            trimmed.startsWith("", ignoreCase = true)
+            trimmed.startsWith("<html", ignoreCase = true)
     }
 
     private fun extractBackendMessage(response: String, fallback: String): String {

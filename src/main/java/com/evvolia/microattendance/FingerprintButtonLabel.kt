@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
  */
 internal class FingerprintButtonLabel(
     private val isVerifyingFingerprint: Boolean
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(

@@ -46,13 +46,13 @@ class MainActivity : ComponentActivity() {
             if (granted) {
                 // The app-wide flag is set alongside the Compose state, so checks in
                 // handleCheckInOut and handleEnroll agree with what the screen shows.
-                MicroAttendanceApp.setInitialized(true)
+                MicroAttendanceApp.isInitialized = true
                 isInitializedState = true
                 statusMessage = ""
                 // Runs whichever action was queued while the permission dialog was open.
                 launchPendingAction()
             } else {
-                MicroAttendanceApp.setInitialized(false)
+                MicroAttendanceApp.isInitialized = false
                 isInitializedState = false
                 statusMessage = "Camera permission required"
                 Toast.makeText(
@@ -121,7 +121,7 @@ class MainActivity : ComponentActivity() {
             this, Manifest.permission.CAMERA
         ) == PackageManager.PERMISSION_GRANTED
         isInitializedState = hasCameraPermission
-        MicroAttendanceApp.setInitialized(hasCameraPermission)
+        MicroAttendanceApp.isInitialized = hasCameraPermission
         loadTodayAttendance()
     }
 
@@ -132,16 +132,16 @@ class MainActivity : ComponentActivity() {
             val records = dbHelper.getTodayAttendance()
             val displayData = records.map {
                 TodayAttendanceData(
-                    name = it.name,
-                    employeeIdStr = it.id,
-                    reached = it.reached == 1,
-                    left = it.left == 1,
-                    reachedTime = if (it.reachedTime.isNotEmpty()) {
+                    employeeName = it.name,
+                    employeeId = it.id,
+                    hasCheckedIn = it.reached == 1,
+                    hasCheckedOut = it.left == 1,
+                    checkInTime = if (it.reachedTime.isNotEmpty()) {
                         // Keeps only the text after the first space, the time part. A value with
                         // no space is kept whole, and an empty value becomes null.
                         it.reachedTime.substringAfter(" ")
                     } else null,
-                    leftTime = if (it.leftTime.isNotEmpty()) {
+                    checkOutTime = if (it.leftTime.isNotEmpty()) {
                         it.leftTime.substringAfter(" ")
                     } else null
                 )
@@ -155,7 +155,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun handleCheckInOut() {
-        if (MicroAttendanceApp.isInitialized()) {
+        if (MicroAttendanceApp.isInitialized) {
             verifyServerAndOpenAttendance()
         } else {
             if (!isInitializing) {
@@ -206,7 +206,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleEnroll() {
-        if (MicroAttendanceApp.isInitialized()) {
+        if (MicroAttendanceApp.isInitialized) {
             openEnroll()
         } else {
             if (!isInitializing) {
@@ -232,7 +232,7 @@ class MainActivity : ComponentActivity() {
             // Permission already granted, mark as initialized immediately
             isInitializing = false
             isInitializingState = false
-            MicroAttendanceApp.setInitialized(true)
+            MicroAttendanceApp.isInitialized = true
             isInitializedState = true
             statusMessage = ""
             launchPendingAction()

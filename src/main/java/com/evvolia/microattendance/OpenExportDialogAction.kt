@@ -1,0 +1,15 @@
+package com.evvolia.microattendance
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only opens the export dialog; the export runs in ConfirmExportAction.
+ */
+internal class OpenExportDialogAction(
+    private val activity: AdminSettingsActivity,
+    private val showExportDialog: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        showExportDialog.value = true
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for CameraX's androidx.camera.core.ExperimentalGetImage opt-in marker.
+package androidx.camera.core
+
+annotation class ExperimentalGetImage
