@@ -74,6 +74,10 @@ def mainSet = reach(roots.findAll { it.scope != 'test' })
 def testSet = reach(roots.findAll { it.scope == 'test' }) - mainSet
 
 def listing = (mainSet.collect { "main $it:${versions[it]}" } + testSet.collect { "test $it:${versions[it]}" }).join('\n')
+// the app's own resources count too: aapt runs again when any of them changes
+def appFiles = [new File(project.basedir, 'src/main/AndroidManifest.xml')]
+['src/main/res', 'src/main/assets'].each { d -> new File(project.basedir, d).with { if (it.exists()) it.eachFileRecurse { appFiles << it } } }
+listing += '\napp ' + appFiles.collect { it.lastModified() }.max() + ' ' + appFiles.size()
 def stamp = new File(target, 'android-deps.txt')
 if (stamp.exists() && stamp.text == listing && new File(classesDir, 'com/evvolia/microattendance/R.class').exists()) {
     log.info("Android libraries unchanged (${mainSet.size()} main, ${testSet.size()} test)")
@@ -126,7 +130,7 @@ def gen = new File(target, 'generated-sources/r')
 gen.deleteDir(); gen.mkdirs()
 def apk = new File(target, 'resources.ap_')
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', "${project.basedir}/src/main/AndroidManifest.xml",
-           '-I', project.properties['framework.res'], '-J', gen.path, '-F', apk.path, '-S', "${project.basedir}/src/main/res"]
+           '-I', project.properties['framework.res'], '-J', gen.path, '-F', apk.path, '-A', "${project.basedir}/src/main/assets", '-S', "${project.basedir}/src/main/res"]
 resDirs.each { cmd += ['-S', it.path] }
 cmd += ['--extra-packages', packages.unique().join(':')]
 def proc = cmd.execute()

@@ -113,8 +113,11 @@ fun ManageEmployeesScreen(
                     enabled = !isVerifyingFingerprint,
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    content = FingerprintButtonLabel(isVerifyingFingerprint),
-                )
+                ) {
+                    // Called directly: the class lacks the generic Function3.invoke bridge, so
+                    // handing the instance itself to the button fails at run time.
+                    FingerprintButtonLabel(isVerifyingFingerprint)(this)
+                }
             }
         }
     }

@@ -42,13 +42,15 @@ class StartApp {
             val backendService = BackendService(app)
             backendService.serverAddress = backend.url
             // Two employees with faces (768-byte templates), enrolled through the backend
+            val databaseHelper = DatabaseHelper(app)
             runBlocking {
                 listOf("Asha Verma", "Rahul Nair").forEachIndexed { index, name ->
                     val template = ByteBuffer.allocate(768).order(ByteOrder.LITTLE_ENDIAN)
                     repeat(192) { template.putFloat(((it * (index + 3)) % 17) / 17f) }
-                    backendService.createEmployee(name, template.array(), DatabaseHelper(app))
+                    backendService.createEmployee(name, template.array(), databaseHelper)
                 }
             }
+            databaseHelper.close()
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
 
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
