@@ -17,7 +17,7 @@ def target = new File(project.build.directory)
 def classesDir = new File(project.build.outputDirectory)
 def testClassesDir = new File(project.build.testOutputDirectory)
 // Maven itself puts these on the class path
-def skipGroups = ['org.jetbrains.kotlin', 'junit', 'org.hamcrest', 'com.google.guava']
+def skipGroups = ['org.jetbrains.kotlin', 'junit', 'com.google.guava']
 
 def cmp = { String a, String b -> new org.apache.maven.artifact.versioning.ComparableVersion(a) <=> new org.apache.maven.artifact.versioning.ComparableVersion(b) }
 // "[1.9.3]" pins a version exactly; a range is read as its lower bound
