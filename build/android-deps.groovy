@@ -42,20 +42,35 @@ roots.findAll { it.artifactId.endsWith('-bom') }.each { bom ->
 }
 project.dependencyManagement?.dependencies?.each { forced["${it.groupId}:${it.artifactId}"] = it.version }
 roots = roots.findAll { !it.artifactId.endsWith('-bom') }
-// Lifecycle's artifacts move in lockstep (Gradle metadata constraints that Maven does not read)
-def lockstep = roots.find { it.groupId == 'androidx.lifecycle' }
+// The artifacts of these groups move in lockstep (Gradle metadata constraints that Maven does not
+// read): each takes the highest version seen in its group, found by walking again until stable
+def lockstep = ['androidx.lifecycle', 'androidx.collection']
 
 // Highest version of each group:artifact reachable from any root
 def versions = [:]
-def queue = roots.collect { ["${it.groupId}:${it.artifactId}", it.version] }
-while (queue) {
-    def (ga, v) = queue.remove(0)
-    if (ga.split(':')[0] in skipGroups) continue
-    v = forced[ga] ?: (lockstep && ga.startsWith(lockstep.groupId + ':') ? lockstep.version : plain(v))
-    if (versions[ga] && cmp(versions[ga], v) >= 0) continue
-    versions[ga] = v
-    describe(ga, v).dependencies.findAll { !it.optional && it.scope in ['compile', 'runtime', ''] }.each {
-        queue << ["${it.artifact.groupId}:${it.artifact.artifactId}", it.artifact.version]
+def walk = {
+    versions = [:]
+    def queue = roots.collect { ["${it.groupId}:${it.artifactId}", it.version] }
+    while (queue) {
+        def (ga, v) = queue.remove(0)
+        if (ga.split(':')[0] in skipGroups) continue
+        v = forced[ga] ?: plain(v)
+        if (versions[ga] && cmp(versions[ga], v) >= 0) continue
+        versions[ga] = v
+        describe(ga, v).dependencies.findAll { !it.optional && it.scope in ['compile', 'runtime', ''] }.each {
+            queue << ["${it.artifact.groupId}:${it.artifact.artifactId}", it.artifact.version]
+        }
+    }
+}
+def unsettled = true
+while (unsettled) {
+    walk()
+    unsettled = false
+    versions.each { ga, v ->
+        def group = ga.split(':')[0]
+        if (!(group in lockstep)) return
+        def top = versions.findAll { it.key.startsWith(group + ':') }.values().max(cmp)
+        if (v != top && forced[ga] != top) { forced[ga] = top; unsettled = true }
     }
 }
 def reach = { rootList ->
@@ -83,6 +98,9 @@ if (stamp.exists() && stamp.text == listing && new File(classesDir, 'com/evvolia
     log.info("Android libraries unchanged (${mainSet.size()} main, ${testSet.size()} test)")
     return
 }
+
+// Nothing of an earlier set of libraries may linger
+[classesDir, testClassesDir].each { it.deleteDir() }
 
 def resolve = { String ga, String ext ->
     def (g, a) = ga.split(':')

@@ -74,7 +74,7 @@ fun HistoryScreen(
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     StatCard("Total Days", totalDays.toString())
                     StatCard("Avg Hours", averageHours)
-                    StatCard("Present", presentCount.toString())
+                    StatCard("Present Count", presentCount.toString())
                 }
             }
             if (showEmployeeFilter) {
