@@ -70,9 +70,12 @@ abstract class AppTestSupport {
             canvas.drawRect(130f, 150f, 190f, 160f, paint)
         }
 
-        /** A blue square face with two bars for eyes: a different person. */
+        /**
+         * A red square face with two bars for eyes: a different person, alike enough to A
+         * (similarity about 0.71) that only the 0.74 threshold tells them apart.
+         */
         fun faceB(): Bitmap = frame { canvas, paint ->
-            paint.color = Color.rgb(40, 60, 200)
+            paint.color = Color.rgb(220, 40, 40)
             canvas.drawRect(100f, 60f, 220f, 180f, paint)
             paint.color = Color.BLACK
             canvas.drawRect(120f, 90f, 150f, 100f, paint)
