@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.evvolia.microattendance.stubs.BackendStandIn
 import java.io.File
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +30,14 @@ class AdminSettingsTest : AppTestSupport() {
     @Test
     fun passcodeAddressExportAndReset() {
         enrol("Ann", faceA())
+        service.serverAddress = "https://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
         ActivityScenario.launch(AdminSettingsActivity::class.java).use {
+            click("1", "Enter")
+            assertTrue(waitUntil { shown("Could not get the passcode from the server. Check the backend settings.") })
+            assertFalse(shown("Manage Employees"))
+            // still locked, the wrong address can be corrected
+            compose.onNodeWithText("Server address").performTextReplacement(backend.url)
+            click("Save Settings")
             click("9", "Enter")
             assertTrue(waitUntil { shown("Incorrect passcode") })
             assertFalse(shown("Manage Employees"))

@@ -1,6 +1,7 @@
 package com.evvolia.microattendance
 
 import android.util.Base64
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,6 +20,15 @@ class BackendServiceTest : AppTestSupport() {
     fun errorBodyMessageReachesTheCaller() {
         val error = runCatching { runBlocking { service.deleteEmployee("EMP0042") } }.exceptionOrNull()
         assertEquals("Not found: Employee EMP0042 not found", error?.message)
+    }
+
+    @Test
+    fun createFallsBackToALocalIdThatTheNextRefreshPushes() {
+        service.serverAddress = "https://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
+        assertEquals("EMP0001", runBlocking { service.createEmployee("Ann", ByteArray(768) { 1 }, db) }.id)
+        service.serverAddress = backend.url
+        runBlocking { service.refreshEmployees(db) }
+        assertEquals(listOf("Ann"), db.getAllEmployees().map { it.name })
     }
 
     @Test

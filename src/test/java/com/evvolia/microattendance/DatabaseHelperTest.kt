@@ -36,7 +36,9 @@ class DatabaseHelperTest {
     @Test
     fun backfillWritesSundaysAsAttendedOnceADay() {
         add("E1", "Ann", 1)
+        db.replacePublicHolidays(listOf(PublicHoliday(date = "2024-03-12", description = "Fest")))
         assertTrue(db.ensureAttendanceRowsUpToToday() > 300)
+        assertEquals("Fest", db.getAttendanceRecord("E1", "2024-03-12")!!.remark)
         val sunday = db.getAttendanceRecord("E1", "2024-03-10")!!
         assertTrue(sunday.isHoliday)
         assertEquals(1, sunday.attendance)
@@ -54,7 +56,7 @@ class DatabaseHelperTest {
         val result = db.applyLeave("E1", "Ann", "2024-03-09", "2024-03-12", "paid", "Trip")
         assertTrue(result.success)
         assertEquals(listOf(2, 1, 1), listOf(result.appliedDays, result.holidayDays, result.skippedDays))
-        assertTrue(db.getAttendanceRecord("E1", "2024-03-12")!!.isLeave)
+        assertEquals(listOf(true, 1), db.getAttendanceRecord("E1", "2024-03-12")!!.let { listOf(it.isLeave, it.attendance) })
         assertNull(db.getAttendanceRecord("E1", "2024-03-10"))
         assertFalse(db.getAttendanceRecord("E1", "2024-03-11")!!.isLeave)
 
@@ -92,6 +94,8 @@ class DatabaseHelperTest {
         assertNull(db.getAttendanceRecord("E1", "2024-03-11"))
         assertEquals("Cy", db.getAttendanceRecord("E3", "2024-03-11")!!.name)
         assertEquals("Cy", db.getLeaves("E3").single().name)
+        assertTrue(db.deleteEmployeeCompletely("E3"))
+        assertTrue(db.getAttendanceRecord("E3", "2024-03-11") == null && db.getLeaves("E3").isEmpty())
     }
 
     @Test

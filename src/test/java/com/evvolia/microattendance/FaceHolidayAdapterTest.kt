@@ -45,6 +45,7 @@ class FaceHolidayAdapterTest {
             assertEquals(listOf(112, 112), listOf(crop.width, crop.height))
         }
         assertEquals(1f, faces.calculateSimilarity(vector, vector), 1e-5f)
+        assertEquals(0.7071f, faces.calculateSimilarity(floatArrayOf(1f, 0f), floatArrayOf(1f, 1f)), 1e-4f)
     }
 
     @Test

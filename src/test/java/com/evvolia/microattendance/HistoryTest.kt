@@ -5,6 +5,8 @@ import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -49,14 +51,16 @@ class HistoryTest : AppTestSupport() {
             db.addEmployee(id, name, ByteArray(768) { id.last().code.toByte() })
             db.insertAttendanceFromServer(id, name, 1, 1, "$today 09:00:00", "$today $out", today)
         }
+        db.insertAttendanceFromServer("EMP0001", "Alice", 1, 0, "2024-03-11 09:00:00", "", "2024-03-11") // not present
         ActivityScenario.launch(HistoryActivity::class.java).use {
             assertTrue(shown("8h 30m"))
+            compose.onNode(hasText("2") and hasAnySibling(hasText("Total Days"))).assertExists()
             compose.onNodeWithText("Employee: All Employees").tap()
             compose.onAllNodesWithText("Alice").onLast().tap()
             assertTrue(shown("8h 0m") && shown("Employee: Alice"))
             assertEquals(0, compose.onAllNodesWithText("Bob").fetchSemanticsNodes().size)
 
-            assertEquals(2, JSONObject(export(0)).getJSONArray("attendance").length())
+            assertEquals(3, JSONObject(export(0)).getJSONArray("attendance").length())
             assertTrue(export(1).contains("\"EMP0002\",\"Bob\",1,1,1,\"$today 09:00:00\",\"$today 18:00:00\""))
 
             compose.onNodeWithContentDescription("Reset").tap()

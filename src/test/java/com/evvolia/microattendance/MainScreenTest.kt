@@ -24,14 +24,16 @@ class MainScreenTest : AppTestSupport() {
 
     @Test
     fun todayListShowsCheckInsOrEmptyText() {
-        val empty = ActivityScenario.launch(MainActivity::class.java)
-        assertTrue(shows("No attendance marked yet today."))
-        empty.close()
         val asha = enrol("Asha", faceA())
+        enrol("Bob", faceB()) // no punch: his row comes from ensureAttendanceRowsUpToToday
         db.markAttendance(asha.id, "REACHED")
         val time = db.getTodayAttendance().single().reachedTime.substringAfter(" ")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            assertTrue(shows("Asha") && shows("In: $time") && shows("Bob") && shows("In: --"))
+        }
+        db.clearAllData()
         ActivityScenario.launch(MainActivity::class.java)
-        assertTrue(shows("Asha") && shows("In: $time") && shows("Out: --"))
+        assertTrue(shows("No attendance marked yet today."))
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ManageEmployeesTest : AppTestSupport() {
@@ -41,18 +42,22 @@ class ManageEmployeesTest : AppTestSupport() {
         compose.onNodeWithText("Admin Password").performTextReplacement("admin123")
         compose.onNodeWithText("Unlock").tap()
         assertTrue(shown("Alice") && shown("Bob"))
+        compose.onAllNodesWithContentDescription("Register face").onFirst().tap()
+        val register = shadowOf(app).nextStartedActivity
+        assertEquals(listOf(alice.id, true), listOf(register.getStringExtra("employee_id"), register.getBooleanExtra("face_register_only", false)))
 
         compose.onAllNodesWithContentDescription("Edit").onFirst().tap()
         assertTrue(shown("Edit Employee"))
+        compose.onNodeWithText("Employee ID").performTextReplacement("EMP0100")
         compose.onNodeWithText("Name").performTextReplacement("Alicia")
         compose.onNodeWithText("Save").tap()
-        assertTrue(waitUntil { db.getEmployee(alice.id)?.name == "Alicia" })
+        assertTrue(waitUntil { db.getEmployee("EMP0100")?.name == "Alicia" })
         assertTrue(shown("Alicia"))
         assertTrue(standInEmployees().contains("\"Alicia\"") && !standInEmployees().contains("\"Alice\""))
 
         compose.onAllNodesWithContentDescription("Delete").onFirst().tap()
         compose.onNodeWithText("Delete").tap()
-        assertTrue(waitUntil { db.getEmployee(alice.id) == null })
+        assertTrue(waitUntil { db.getEmployee("EMP0100") == null })
         assertEquals(listOf("Bob"), db.getAllEmployees().map { it.name })
         assertTrue(!standInEmployees().contains("Alicia") && standInEmployees().contains("Bob"))
     }
