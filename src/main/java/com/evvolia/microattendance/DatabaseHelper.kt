@@ -247,8 +247,8 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
     }
 
     /**
-     * Deletes every row but keeps the schema, then deletes both export files from the same
-     * directory the exporters write to.
+     * Deletes every row but keeps the schema, then deletes both export files from the
+     * directories the exporters write to.
      */
     fun clearAllData() {
         val db = writableDatabase
@@ -258,7 +258,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
         db.execSQL("DELETE FROM $TABLE_DELETED_EMPLOYEES")
         db.execSQL("DELETE FROM $TABLE_PUBLIC_HOLIDAYS")
 
-        val jsonFile = File(context.getExternalFilesDir(null) ?: context.filesDir, "attendance_data.json")
+        val jsonFile = File(context.filesDir, "attendance_data.json")
         if (jsonFile.exists()) {
             jsonFile.delete()
         }
@@ -469,13 +469,15 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
         db.beginTransaction()
         try {
             for (employee in allEmployees) {
-                // Starts the day after the newest stored date for this employee, so earlier gaps
-                // are never refilled. With no rows at all, it starts from the date part of
-                // createdAt ("yyyy-MM-dd HH:mm:ss" up to the space), falling back to today.
+                // Starts the day after the newest stored date up to today for this employee, so
+                // earlier gaps are never refilled and rows already stored for future days (holidays,
+                // leave) do not hide the days before them. With no such rows, it starts from the
+                // date part of createdAt ("yyyy-MM-dd HH:mm:ss" up to the space), falling back to
+                // today.
                 val startDate = run {
                     val cursor = db.rawQuery(
-                        "SELECT MAX(\"$COL_ATT_DATE\") FROM $TABLE_ATTENDANCE WHERE \"$COL_ATT_ID\" = ?",
-                        arrayOf(employee.id)
+                        "SELECT MAX(\"$COL_ATT_DATE\") FROM $TABLE_ATTENDANCE WHERE \"$COL_ATT_ID\" = ? AND \"$COL_ATT_DATE\" <= ?",
+                        arrayOf(employee.id, today)
                     )
 
                     try {
@@ -784,7 +786,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
     }
 
     private fun formatNow(pattern: String): String {
-        val formatter = SimpleDateFormat(pattern, Locale.getDefault())
+        val formatter = SimpleDateFormat(pattern, Locale.US)
         formatter.timeZone = TimeZone.getTimeZone(TIMEZONE_ID)
         return formatter.format(Date())
     }
@@ -794,7 +796,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
      * month rolls to the first of the next.
      */
     private fun incrementDate(date: String): String {
-        val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         formatter.timeZone = TimeZone.getTimeZone(TIMEZONE_ID)
         val parsedDate = formatter.parse(date) ?: return date
         val calendar = Calendar.getInstance(TimeZone.getTimeZone(TIMEZONE_ID)).apply {
@@ -862,8 +864,9 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
     }
 
     /**
-     * Rewrites the whole JSON snapshot, templates included as Base64, on every call. Returns the
-     * file path, or null when anything throws.
+     * Rewrites the whole JSON snapshot, templates included as Base64, on every call. It is written
+     * to the app's internal storage, which other apps cannot read. Returns the file path, or null
+     * when anything throws.
      */
     fun exportToJsonFile(): String? {
         return try {
@@ -884,13 +887,12 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
 
             val attendanceArray = JSONArray()
             getAllAttendance().forEach { record ->
-                val computedAttendance = if (record.reached == 1 && record.left == 1) 1 else 0
                 attendanceArray.put(JSONObject().apply {
                     put("id", record.id)
                     put("name", record.name)
                     put("reached", record.reached)
                     put("left", record.left)
-                    put("attendance", computedAttendance)
+                    put("attendance", record.attendance)
                     put("reachedTime", record.reachedTime)
                     put("leftTime", record.leftTime)
                     put("date", record.date)
@@ -902,8 +904,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             }
             root.put("attendance", attendanceArray)
 
-            val outputDir = context.getExternalFilesDir(null) ?: context.filesDir
-            val outputFile = File(outputDir, "attendance_data.json")
+            val outputFile = File(context.filesDir, "attendance_data.json")
             outputFile.writeText(root.toString(4))
             outputFile.absolutePath
         } catch (e: Exception) {
@@ -920,8 +921,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             getAllAttendance().forEach { record ->
                 val safeId = record.id.replace("\"", "\"\"")
                 val safeName = record.name.replace("\"", "\"\"")
-                val computedAttendance = if (record.reached == 1 && record.left == 1) 1 else 0
-                csvBuilder.append("\"$safeId\",\"$safeName\",${record.reached},${record.left},$computedAttendance,\"${record.reachedTime}\",\"${record.leftTime}\",\"${record.date}\",${record.isHoliday},${record.isLeave},\"${record.leaveType.replace("\"", "\"\"")}\",\"${record.remark.replace("\"", "\"\"")}\"\n")
+                csvBuilder.append("\"$safeId\",\"$safeName\",${record.reached},${record.left},${record.attendance},\"${record.reachedTime}\",\"${record.leftTime}\",\"${record.date}\",${record.isHoliday},${record.isLeave},\"${record.leaveType.replace("\"", "\"\"")}\",\"${record.remark.replace("\"", "\"\"")}\"\n")
             }
 
             val outputDir = context.getExternalFilesDir(null) ?: context.filesDir

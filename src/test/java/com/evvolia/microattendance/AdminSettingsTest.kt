@@ -56,11 +56,13 @@ class AdminSettingsTest : AppTestSupport() {
                 other.stop()
             }
 
-            val json = File(app.getExternalFilesDir(null) ?: app.filesDir, "attendance_data.json")
+            // templates stay in the app's own storage
+            val json = File(app.filesDir, "attendance_data.json")
             json.delete()
             click("Export Data")
             confirm("Export")
             assertTrue(json.readText().contains("\"Ann\""))
+            assertFalse(File(app.getExternalFilesDir(null), "attendance_data.json").exists())
 
             click("Reset All Data")
             confirm("Reset")

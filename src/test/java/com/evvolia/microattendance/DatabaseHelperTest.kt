@@ -1,6 +1,10 @@
 package com.evvolia.microattendance
 
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.Locale
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,6 +41,8 @@ class DatabaseHelperTest {
     fun backfillWritesSundaysAsAttendedOnceADay() {
         add("E1", "Ann", 1)
         db.replacePublicHolidays(listOf(PublicHoliday(date = "2024-03-12", description = "Fest")))
+        // a row already stored for a future day does not move the start past today
+        db.markHoliday("E1", "Ann", "2099-01-05", "Fest")
         assertTrue(db.ensureAttendanceRowsUpToToday() > 300)
         assertEquals("Fest", db.getAttendanceRecord("E1", "2024-03-12")!!.remark)
         val sunday = db.getAttendanceRecord("E1", "2024-03-10")!!
@@ -103,5 +109,28 @@ class DatabaseHelperTest {
         db.insertAttendanceFromServer("E1", "Ann \"A\", Lee", 1, 0, "2024-03-11 09:00:00", "", "2024-03-11", remark = "a,b")
         val lines = File(db.exportToCsvFile()!!).readLines()
         assertEquals("\"E1\",\"Ann \"\"A\"\", Lee\",1,0,0,\"2024-03-11 09:00:00\",\"\",\"2024-03-11\",false,false,\"\",\"a,b\"", lines[1])
+    }
+
+    @Test
+    fun exportsKeepTheStoredAttendanceOfHolidaysAndPaidLeave() {
+        punch("E1", "2024-03-10", 0, 0, holiday = true)
+        db.markLeave("E1", "Ann", "2024-03-12", "paid", "Trip")
+        val csv = File(db.exportToCsvFile()!!).readLines().drop(1).map { it.split(",")[4] }
+        assertEquals(listOf("1", "1"), csv)
+        val json = JSONObject(File(db.exportToJsonFile()!!).readText()).getJSONArray("attendance")
+        assertEquals(listOf(1, 1), (0 until json.length()).map { json.getJSONObject(it).getInt("attendance") })
+    }
+
+    @Test
+    fun datesAreStoredInLatinDigitsWhateverTheLocale() {
+        val saved = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            add("E1", "Ann", 1)
+            assertTrue(db.markAttendance("E1", "REACHED"))
+            assertEquals(LocalDate.now(ZoneId.of("Asia/Kolkata")).toString(), db.getAllAttendance().single().date)
+        } finally {
+            Locale.setDefault(saved)
+        }
     }
 }
