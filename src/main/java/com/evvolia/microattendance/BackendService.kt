@@ -28,7 +28,9 @@ class BackendService(private val context: Context) {
         val employeesSynced: Int,
         val attendanceSynced: Int,
         val leavesSynced: Int,
-        val holidaysSynced: Int
+        val holidaysSynced: Int,
+        /** Local employees whose upload got no answer, so the server may not know them yet. */
+        val unsentEmployeeIds: Set<String> = emptySet()
     )
 
     var serverAddress: String
@@ -86,7 +88,7 @@ class BackendService(private val context: Context) {
     }
 
     suspend fun refreshEmployees(databaseHelper: DatabaseHelper): List<Employee> = withContext(Dispatchers.IO) {
-        pushLocalData(databaseHelper, true)
+        val unsentEmployeeIds = pushLocalData(databaseHelper, true).unsentEmployeeIds
 
         val response = getApi("employees?active=true")
         val json = JSONObject(response)
@@ -122,8 +124,9 @@ class BackendService(private val context: Context) {
             databaseHelper.getEmployee(employeeId)?.let { syncedEmployees.add(it) }
         }
 
+        // An employee whose upload got no answer is kept until the server has had it.
         val localOnly = databaseHelper.getAllEmployees().filter { employee ->
-            !employees.contains(employee.id)
+            !employees.contains(employee.id) && employee.id !in unsentEmployeeIds
         }
         localOnly.forEach { employee ->
             databaseHelper.deleteEmployeeCompletely(employee.id, recordLocalTombstone = false)
@@ -139,6 +142,7 @@ class BackendService(private val context: Context) {
     ): PushResult = withContext(Dispatchers.IO) {
         var employeesSynced = 0
         var attendanceSynced = 0
+        val unsentEmployeeIds = mutableSetOf<String>()
 
         try {
             // Push local employees
@@ -156,12 +160,13 @@ class BackendService(private val context: Context) {
                         if (JSONObject(response).optBoolean("success", false)) employeesSynced++
                     } catch (e: Exception) {
                         Log.e(TAG, "Failed to push local employee ${employee.id}", e)
+                        unsentEmployeeIds.add(employee.id)
                     }
                 }
             }
 
-            // Push local attendance
-            val localAttendance = databaseHelper.getAllAttendance()
+            // Push today's local attendance: the server records every punch as today's
+            val localAttendance = databaseHelper.getTodayAttendance()
             localAttendance.forEach { record ->
                 try {
                     if (record.reached == 1) {
@@ -188,11 +193,11 @@ class BackendService(private val context: Context) {
             Log.e(TAG, "pushLocalData error", e)
         }
 
-        PushResult(employeesSynced, attendanceSynced, 0, 0)
+        PushResult(employeesSynced, attendanceSynced, 0, 0, unsentEmployeeIds)
     }
 
     suspend fun fetchTodayAttendance(databaseHelper: DatabaseHelper) = withContext(Dispatchers.IO) {
-        val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(java.util.Date())
+        val today = databaseHelper.getCurrentKolkataDate()
         
         val response = getApi("attendance?start_date=$today&end_date=$today")
         val json = JSONObject(response)
@@ -625,7 +630,7 @@ class BackendService(private val context: Context) {
     }
 
     private fun getCurrentTimestampFallback(): String {
-        val formatter = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
+        val formatter = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
         formatter.timeZone = TimeZone.getTimeZone("Asia/Kolkata")
         return formatter.format(Date())
     }
