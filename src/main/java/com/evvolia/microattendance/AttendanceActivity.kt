@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -83,6 +84,8 @@ class AttendanceActivity : ComponentActivity() {
      * for that employee; cancel discards it. Analysis stays frozen until one of them is chosen.
      */
     private var matchedEmployeePendingCheckout: Employee? = null
+    /** Closes the success modal after the pause; a newer modal drops an older modal's close. */
+    private val successModalHandler = Handler(Looper.getMainLooper())
 
     private val requestPermissionLauncher: ActivityResultLauncher<String> =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -111,6 +114,7 @@ class AttendanceActivity : ComponentActivity() {
      * This is set on the camera executor and cleared in the matching coroutine's finally block.
      * While it is true, new frames are dropped, so only one frame is matched at a time.
      */
+    @Volatile
     private var isProcessingFrame = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -485,7 +489,8 @@ class AttendanceActivity : ComponentActivity() {
                     isSubmitting = false
                     
                     // Automatically close the success modal after VERIFICATION_PAUSE_MS
-                    Handler(mainLooper).postDelayed({
+                    successModalHandler.removeCallbacksAndMessages(null)
+                    successModalHandler.postDelayed({
                         if (showSuccessModal) {
                             showSuccessModal = false
                             resumeScanning()
@@ -543,9 +548,12 @@ class AttendanceActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Verification is not restarted while a success modal or a submission is active, so
-        // returning to the screen does not cut either short.
-        if (MicroAttendanceApp.isInitialized && enrolledFaces.isNotEmpty() && !showSuccessModal && !isSubmitting) {
+        // Verification is not restarted while a success modal, a submission or the early-checkout
+        // dialog is active, so returning to the screen does not cut one short or let a new match
+        // replace the employee awaiting confirmation.
+        if (MicroAttendanceApp.isInitialized && enrolledFaces.isNotEmpty() && !showSuccessModal && !isSubmitting &&
+            !showEarlyCheckoutWarning
+        ) {
             startVerification()
         }
     }
