@@ -29,6 +29,8 @@ class ApplyLeaveActivity : ComponentActivity() {
     private lateinit var dbHelper: DatabaseHelper
     private lateinit var backendService: BackendService
     private var cameraProvider: ProcessCameraProvider? = null
+    /** Set on the main thread by the analyzer and cleared by the matching coroutine's thread. */
+    @Volatile
     private var isProcessingFrame = false
 
     // Stage: Face Verification

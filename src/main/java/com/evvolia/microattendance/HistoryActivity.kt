@@ -16,6 +16,7 @@ import com.evvolia.microattendance.ui.HistoryScreen
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -33,6 +34,8 @@ class HistoryActivity : ComponentActivity() {
     private var averageHours by mutableStateOf("0h 0m")
     private var presentCount by mutableStateOf(0)
     private var isLoading by mutableStateOf(true)
+    /** The latest load; a new one cancels it, so an older load never overwrites a newer one. */
+    private var loadJob: Job? = null
     
     companion object {
         const val EXTRA_TODAY_ONLY = "today_only"
@@ -86,7 +89,8 @@ class HistoryActivity : ComponentActivity() {
     
     private fun loadHistoryData() {
         isLoading = true
-        lifecycleScope.launch(Dispatchers.IO) {
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch(Dispatchers.IO) {
             // This runs before any reads, so both the fetch and the queries see rows up to today.
             databaseHelper.ensureAttendanceRowsUpToToday()
             
