@@ -445,8 +445,8 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
     }
 
     /**
-     * Backfills one attendance row per employee for every day since that employee's last row (or
-     * creation date) up to today. It runs at most once per Kolkata calendar day, gated by the date
+     * Backfills one attendance row per employee for every day since that employee's last row up to
+     * today (or creation date) through today. It runs at most once per Kolkata calendar day, gated by the date
      * stored in SharedPreferences. Returns the number of rows actually inserted.
      */
     fun ensureAttendanceRowsUpToToday(): Int {
