@@ -10,7 +10,7 @@ internal class CancelResetButton(private val showResetDialog: MutableState<Boole
     operator fun invoke() {
         TextButton(
             onClick = remember(showResetDialog) { CancelResetDialogAction(showResetDialog) },
-            content = `ComposableSingletons$AdminSettingsActivityKt`.`lambda-11`
+            content = AdminSettingsButtonLabels.cancelLabel
         )
     }
 }

@@ -14,7 +14,7 @@ internal class ConfirmExportButton(
         // and dialog state.
         TextButton(
             onClick = ConfirmExportAction(activity, showExportDialog)::invoke,
-            content = `ComposableSingletons$AdminSettingsActivityKt`.`lambda-7`
+            content = AdminSettingsButtonLabels.exportLabel
         )
     }
 }

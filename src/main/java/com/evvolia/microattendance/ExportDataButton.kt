@@ -16,7 +16,7 @@ internal class ExportDataButton(
     operator fun invoke() {
         TextButton(
             onClick = OpenExportDialogAction(activity, showExportDialog)::invoke,
-            content = `ComposableSingletons$AdminSettingsActivityKt`.`lambda-6`
+            content = AdminSettingsButtonLabels.exportDataLabel
         )
     }
 }

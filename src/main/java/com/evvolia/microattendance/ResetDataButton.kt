@@ -19,7 +19,7 @@ internal class ResetDataButton(
             colors = ButtonDefaults.buttonColors(
                 containerColor = Color(4293085770)
             ),
-            content = `ComposableSingletons$AdminSettingsActivityKt`.`lambda-10`
+            content = AdminSettingsButtonLabels.resetLabel
         )
     }
 }

@@ -83,13 +83,13 @@ fun EnrollmentScreen(
                         factory = { ctx -> PreviewView(ctx).also(onInitCamera) },
                         modifier = Modifier.fillMaxSize()
                     )
-                    else -> `ComposableSingletons$EnrollmentScreenKt`.`lambda-1`()
+                    else -> EnrollmentScreenParts.facePlaceholderIcon()
                 }
             }
         }
         if (faceBitmap != null) {
             OutlinedButton(onClick = onRemovePhoto, enabled = !isSaving, modifier = Modifier.fillMaxWidth()) {
-                `ComposableSingletons$EnrollmentScreenKt`.`lambda-2`()
+                EnrollmentScreenParts.removePhotoLabel()
             }
         }
         if (isFaceRegisterOnly) {
@@ -98,7 +98,7 @@ fun EnrollmentScreen(
             OutlinedTextField(
                 value = employeeName, onValueChange = onNameChange, enabled = !isSaving,
                 label = { Text("Employee Name") }, singleLine = true,
-                leadingIcon = `ComposableSingletons$EnrollmentScreenKt`.`lambda-4`,
+                leadingIcon = EnrollmentScreenParts.nameFieldIcon,
                 modifier = Modifier.fillMaxWidth()
             )
         }
@@ -114,7 +114,7 @@ fun EnrollmentScreen(
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1A73E8)),
             shape = RoundedCornerShape(12.dp),
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$EnrollmentScreenKt`.`lambda-5`
+            content = EnrollmentScreenParts.saveButtonContent
         )
     }
 }

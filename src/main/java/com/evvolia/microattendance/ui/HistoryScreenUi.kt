@@ -61,10 +61,10 @@ fun HistoryScreen(
         topBar = {
             TopAppBar(
                 title = { Text(title, fontWeight = FontWeight.Bold, color = Color(0xFF0F172A)) },
-                navigationIcon = { IconButton(onClick = onBackClick, content = `ComposableSingletons$HistoryScreenKt`.`lambda-3`) },
+                navigationIcon = { IconButton(onClick = onBackClick, content = HistoryScreenParts.backIcon) },
                 actions = {
-                    IconButton(onClick = onExportClick, content = `ComposableSingletons$HistoryScreenKt`.`lambda-4`)
-                    IconButton(onClick = onResetClick, content = `ComposableSingletons$HistoryScreenKt`.`lambda-5`)
+                    IconButton(onClick = onExportClick, content = HistoryScreenParts.exportIcon)
+                    IconButton(onClick = onResetClick, content = HistoryScreenParts.resetIcon)
                 },
             )
         },
@@ -98,7 +98,7 @@ fun HistoryScreen(
     if (showFilterDialog.value) {
         AlertDialog(
             onDismissRequest = HideFilterDialogAction(showFilterDialog),
-            title = `ComposableSingletons$HistoryScreenKt`.`lambda-2`,
+            title = HistoryScreenParts.selectEmployeeTitle,
             text = {
                 LazyColumn(
                     Modifier.heightIn(max = 400.dp),
@@ -106,7 +106,7 @@ fun HistoryScreen(
                 )
             },
             confirmButton = {
-                TextButton(onClick = HideFilterDialogAction(showFilterDialog), content = `ComposableSingletons$HistoryScreenKt`.`lambda-1`)
+                TextButton(onClick = HideFilterDialogAction(showFilterDialog), content = HistoryScreenParts.closeLabel)
             },
         )
     }

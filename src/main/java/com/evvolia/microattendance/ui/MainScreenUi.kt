@@ -127,7 +127,7 @@ fun TodayAttendanceListSection(todayAttendanceList: List<TodayAttendanceData>) {
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
             )
             if (todayAttendanceList.isEmpty()) {
-                `ComposableSingletons$MainScreenKt`.`lambda-2`(this)
+                MainScreenParts.noAttendanceMessage(this)
             }
             todayAttendanceList.forEachIndexed { index, item ->
                 if (index > 0) HorizontalDivider()

@@ -29,23 +29,23 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Composable lambdas shared by the enrollment screen. */
-object `ComposableSingletons$EnrollmentScreenKt` {
+object EnrollmentScreenParts {
 
     /**
      * The icon is decorative, so contentDescription is null and screen readers skip it.
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val facePlaceholderIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Face, contentDescription = null, tint = Color(0xFF1A73E8), modifier = Modifier.size(56.dp))
     }
 
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val removePhotoLabel: @Composable () -> Unit = {
         Text("Remove Photo")
     }
 
     /**
      * Every value in this layout is fixed text, so it draws the same content on each call.
      */
-    internal val `lambda-3`: @Composable () -> Unit = {
+    internal val sampleProfileCards: @Composable () -> Unit = {
         Row(Modifier.fillMaxWidth().padding(bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Surface(shape = RoundedCornerShape(12.dp), color = Color(0xFFE8EAF6), modifier = Modifier.size(56.dp)) {
                 Box(contentAlignment = Alignment.Center) { Icon(Icons.Default.Person, contentDescription = null, tint = Color(0xFF1A73E8)) }
@@ -83,7 +83,7 @@ object `ComposableSingletons$EnrollmentScreenKt` {
         }
     }
 
-    internal val `lambda-4`: @Composable () -> Unit = {
+    internal val nameFieldIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Person, null)
     }
 
@@ -91,7 +91,7 @@ object `ComposableSingletons$EnrollmentScreenKt` {
      * The RowScope receiver lets this fill a row slot such as a button's content, with the 20dp
      * icon and label laid out side by side.
      */
-    internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+    internal val saveButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Check, null, Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
         Text("Save", style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.SemiBold)

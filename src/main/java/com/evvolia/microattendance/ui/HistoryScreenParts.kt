@@ -12,16 +12,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
 /** Composable lambdas shared by the history screen. */
-object `ComposableSingletons$HistoryScreenKt` {
+object HistoryScreenParts {
 
     /**
      * The RowScope receiver fits this label into a row-based slot such as a button's content.
      */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val selectEmployeeTitle: @Composable () -> Unit = {
         Text("Select Employee", fontWeight = FontWeight.Bold)
     }
 
@@ -29,15 +29,15 @@ object `ComposableSingletons$HistoryScreenKt` {
      * These icon-only actions carry a contentDescription so screen readers can announce them. All
      * three share one dark tint.
      */
-    internal val `lambda-3`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = "Back", tint = Color(0xFF0F172A))
     }
 
-    internal val `lambda-4`: @Composable () -> Unit = {
+    internal val exportIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Share, contentDescription = "Export", tint = Color(0xFF0F172A))
     }
 
-    internal val `lambda-5`: @Composable () -> Unit = {
+    internal val resetIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = "Reset", tint = Color(0xFF0F172A))
     }
 }

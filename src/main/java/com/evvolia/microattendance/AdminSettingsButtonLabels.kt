@@ -5,25 +5,25 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Composable button labels shared by the admin settings screen. */
-object `ComposableSingletons$AdminSettingsActivityKt` {
+object AdminSettingsButtonLabels {
 
     /** ExportDataButton's label. */
-    internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+    internal val exportDataLabel: @Composable RowScope.() -> Unit = {
         Text("Export Data")
     }
 
     /** ConfirmExportButton's label. */
-    internal val `lambda-7`: @Composable RowScope.() -> Unit = {
+    internal val exportLabel: @Composable RowScope.() -> Unit = {
         Text("Export")
     }
 
     /** ResetDataButton's label. */
-    internal val `lambda-10`: @Composable RowScope.() -> Unit = {
+    internal val resetLabel: @Composable RowScope.() -> Unit = {
         Text("Reset")
     }
 
     /** CancelResetButton's label. */
-    internal val `lambda-11`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 }

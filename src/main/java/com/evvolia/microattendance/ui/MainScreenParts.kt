@@ -16,12 +16,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Composable lambdas shared by the main screen. */
-object `ComposableSingletons$MainScreenKt` {
+object MainScreenParts {
 
     /**
      * Declared on LazyItemScope so it can be added as a list item, giving 16dp of space.
      */
-    internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(16.dp))
     }
 
@@ -29,7 +29,7 @@ object `ComposableSingletons$MainScreenKt` {
      * fillMaxWidth is needed for TextAlign.Center to center the message across the column. Without
      * it the text spans only its own width.
      */
-    internal val `lambda-2`: @Composable ColumnScope.() -> Unit = {
+    internal val noAttendanceMessage: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "No attendance marked yet today.", fontWeight = FontWeight.Medium,
             fontSize = 14.sp,
