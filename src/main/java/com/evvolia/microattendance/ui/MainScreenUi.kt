@@ -82,7 +82,7 @@ fun AttendanceHeroCard(isDeviceReady: Boolean, isAttendanceServerChecking: Boole
         modifier = Modifier.fillMaxWidth(),
     ) {
         Column(Modifier.fillMaxWidth().padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Canvas(modifier = Modifier.size(96.dp), onDraw = SpirographCanvasDraw)
+            Canvas(modifier = Modifier.size(96.dp), onDraw = PersonBadgeCanvasDraw)
             Spacer(Modifier.size(12.dp))
             Text("Face Attendance", color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
             if (!isAttendanceServerChecking) {

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
 // Draws a person silhouette (head and shoulders) with a small badge at the lower right
-internal object SpirographCanvasDraw : (DrawScope) -> Unit {
+internal object PersonBadgeCanvasDraw : (DrawScope) -> Unit {
     override fun invoke(drawScope: DrawScope) {
         val center = drawScope.center
         // Half the shorter side keeps the figure inside non-square canvases; for example, 200x100
