@@ -162,7 +162,7 @@ class AdminSettingsActivity : ComponentActivity() {
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 ExportDataButton(this@AdminSettingsActivity, showExportDialog)()
-                TextButton(onClick = { showResetDialog.value = true }) { Text("Reset All Data", color = Color(4293085770)) }
+                TextButton(onClick = { showResetDialog.value = true }) { Text("Reset All Data", color = Color(0xFFE34A4A)) }
             }
         }
     }

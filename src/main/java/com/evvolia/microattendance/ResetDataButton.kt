@@ -17,7 +17,7 @@ internal class ResetDataButton(
         Button(
             onClick = ConfirmResetAction(activity, showResetDialog)::invoke,
             colors = ButtonDefaults.buttonColors(
-                containerColor = Color(4293085770)
+                containerColor = Color(0xFFE34A4A)
             ),
             content = AdminSettingsButtonLabels.resetLabel
         )
