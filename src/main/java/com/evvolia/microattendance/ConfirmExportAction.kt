@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 internal class ConfirmExportAction(
     private val activity: AdminSettingsActivity,
     private val showExportDialog: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Hides the dialog before exporting, so it closes whether the export succeeds or fails.
      */

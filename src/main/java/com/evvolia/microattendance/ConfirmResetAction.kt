@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 internal class ConfirmResetAction(
     private val activity: AdminSettingsActivity,
     private val showResetDialog: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Hides the dialog, clears data, then reports success without checking any result from
      * clearAllData.

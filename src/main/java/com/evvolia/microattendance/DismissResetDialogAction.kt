@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only hides the reset dialog; no data is touched here.
  */
-internal class DismissResetDialogAction(private val showResetDialog: MutableState<Boolean>) : Function0<Unit> {
+internal class DismissResetDialogAction(private val showResetDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showResetDialog.value = false
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class OpenExportDialogAction(
     private val activity: AdminSettingsActivity,
     private val showExportDialog: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showExportDialog.value = true
     }
