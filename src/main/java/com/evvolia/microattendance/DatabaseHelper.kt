@@ -171,7 +171,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 db.execSQL("ALTER TABLE $TABLE_ATTENDANCE ADD COLUMN \"$COL_ATT_ATTENDANCE\" INTEGER NOT NULL DEFAULT 0")
                 db.execSQL("UPDATE $TABLE_ATTENDANCE SET \"$COL_ATT_ATTENDANCE\" = 1 WHERE \"$COL_ATT_REACHED\" = 1 AND \"$COL_ATT_LEFT\" = 1")
             } catch (e: Exception) {
-                android.util.Log.e("DatabaseHelper", "Error adding attendance column", e)
+                Log.e("DatabaseHelper", "Error adding attendance column", e)
             }
         }
 
@@ -200,9 +200,9 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 db.execSQL(createLeavesTable)
 
                 db.execSQL("CREATE INDEX IF NOT EXISTS idx_leaves_employee ON $TABLE_LEAVES($COL_LEAVE_EMP_ID)")
-                android.util.Log.d("DatabaseHelper", "Successfully upgraded to version 5 with leave management")
+                Log.d("DatabaseHelper", "Successfully upgraded to version 5 with leave management")
             } catch (e: Exception) {
-                android.util.Log.e("DatabaseHelper", "Error upgrading to version 5", e)
+                Log.e("DatabaseHelper", "Error upgrading to version 5", e)
             }
         }
 
@@ -227,9 +227,9 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
 
                 db.execSQL("CREATE INDEX IF NOT EXISTS idx_deleted_employees_date ON $TABLE_DELETED_EMPLOYEES($COL_DELETED_AT)")
                 db.execSQL("CREATE INDEX IF NOT EXISTS idx_public_holidays_date ON $TABLE_PUBLIC_HOLIDAYS($COL_HOLIDAY_DATE)")
-                android.util.Log.d("DatabaseHelper", "Successfully upgraded to version 6 with deletion metadata")
+                Log.d("DatabaseHelper", "Successfully upgraded to version 6 with deletion metadata")
             } catch (e: Exception) {
-                android.util.Log.e("DatabaseHelper", "Error upgrading to version 6", e)
+                Log.e("DatabaseHelper", "Error upgrading to version 6", e)
             }
         }
 
@@ -575,7 +575,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 put(COL_ATT_ATTENDANCE, newAttendance)
             }
             val rowId = db.insert(TABLE_ATTENDANCE, null, values)
-            android.util.Log.d("DatabaseHelper", "INSERT attendance for ${employee.id} on $currentDate: rowId=$rowId, attendance=$newAttendance")
+            Log.d("DatabaseHelper", "INSERT attendance for ${employee.id} on $currentDate: rowId=$rowId, attendance=$newAttendance")
             rowId != -1L
         } else {
             val alreadyMarked = when (normalizedType) {
@@ -609,7 +609,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                     "\"$COL_ATT_ID\" = ? AND \"$COL_ATT_DATE\" = ?",
                     arrayOf(employeeId, currentDate)
                 )
-                android.util.Log.d("DatabaseHelper", "UPDATE attendance for $employeeId on $currentDate: rows=$rowsUpdated, attendance=$newAttendance")
+                Log.d("DatabaseHelper", "UPDATE attendance for $employeeId on $currentDate: rows=$rowsUpdated, attendance=$newAttendance")
                 rowsUpdated > 0
             }
         }
@@ -656,7 +656,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
         }
 
         cursor.close()
-        android.util.Log.d("DatabaseHelper", "getAllAttendance: fetched ${records.size} records")
+        Log.d("DatabaseHelper", "getAllAttendance: fetched ${records.size} records")
         return records
     }
 
@@ -742,7 +742,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
         }
 
         val rowId = db.insert(TABLE_ATTENDANCE, null, values)
-        android.util.Log.d("DatabaseHelper", "INSERT attendance from server for $employeeId on $date: rowId=$rowId, attendance=$attendanceValue")
+        Log.d("DatabaseHelper", "INSERT attendance from server for $employeeId on $date: rowId=$rowId, attendance=$attendanceValue")
         return rowId != -1L
     }
 
@@ -780,7 +780,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             "\"$COL_ATT_ID\" = ? AND \"$COL_ATT_DATE\" = ?",
             arrayOf(employeeId, date)
         )
-        android.util.Log.d("DatabaseHelper", "UPDATE attendance from server for $employeeId on $date: rows=$rowsUpdated, attendance=$attendanceValue")
+        Log.d("DatabaseHelper", "UPDATE attendance from server for $employeeId on $date: rows=$rowsUpdated, attendance=$attendanceValue")
 
         return rowsUpdated > 0
     }
@@ -1187,7 +1187,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 exportToJsonFile()
             }
 
-            android.util.Log.d("DatabaseHelper", "Deleted employee $employeeId: $deletedRows rows")
+            Log.d("DatabaseHelper", "Deleted employee $employeeId: $deletedRows rows")
             return deletedRows > 0
         } finally {
             db.endTransaction()
@@ -1267,7 +1267,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 false
             }
         } catch (e: Exception) {
-            android.util.Log.e("DatabaseHelper", "Failed to update employee $oldEmployeeId", e)
+            Log.e("DatabaseHelper", "Failed to update employee $oldEmployeeId", e)
             false
         } finally {
             db.endTransaction()
@@ -1308,7 +1308,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
         }
 
         val rowId = db.insert(TABLE_LEAVES, null, values)
-        android.util.Log.d("DatabaseHelper", "Inserted leave for $employeeId: $rowId")
+        Log.d("DatabaseHelper", "Inserted leave for $employeeId: $rowId")
         return rowId
     }
 
@@ -1322,7 +1322,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
         val attendanceValue = if (leaveType == "paid") 1 else 0
         val existingRecord = getAttendanceRecord(employeeId, date)
         if (existingRecord != null && (existingRecord.reached == 1 || existingRecord.left == 1)) {
-            android.util.Log.w("DatabaseHelper", "Skipping leave for $employeeId on $date because attendance already exists")
+            Log.w("DatabaseHelper", "Skipping leave for $employeeId on $date because attendance already exists")
             return false
         }
 
@@ -1346,7 +1346,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             values,
             SQLiteDatabase.CONFLICT_REPLACE
         )
-        android.util.Log.d("DatabaseHelper", "Marked leave for $employeeId on $date: $rowId")
+        Log.d("DatabaseHelper", "Marked leave for $employeeId on $date: $rowId")
         return rowId != -1L
     }
 
