@@ -63,7 +63,7 @@ class BackendService(private val context: Context) {
         }
 
     private fun normalizeBackendBaseUrl(address: String): String {
-        var value = address.trim().trimEnd(*charArrayOf())
+        var value = address.trim()
         if (value.isEmpty()) return DEFAULT_SERVER_ADDRESS
 
         if (!value.startsWith("http://") && !value.startsWith("https://")) {
@@ -492,22 +492,21 @@ class BackendService(private val context: Context) {
         jsonBody: String? = null,
         timeoutMs: Int = 10_000
     ): String {
-        val cleanPath = path.trimStart(*charArrayOf())
         val primaryUrl = if (backendBaseUrl.endsWith("", ignoreCase = true)) {
-            buildFallbackUrl(cleanPath)
+            buildFallbackUrl(path)
         } else {
-            "$baseUrl/$cleanPath"
+            "$baseUrl/$path"
         }
         return try {
             val response = request(primaryUrl, method, jsonBody, timeoutMs)
             if (looksLikeHtml(response)) {
-                val fallbackResponse = request(buildFallbackUrl(cleanPath), method, jsonBody, timeoutMs)
+                val fallbackResponse = request(buildFallbackUrl(path), method, jsonBody, timeoutMs)
                 if (!looksLikeHtml(fallbackResponse)) fallbackResponse else response
             } else {
                 response
             }
         } catch (e: Exception) {
-            val fallbackUrl = buildFallbackUrl(cleanPath)
+            val fallbackUrl = buildFallbackUrl(path)
             try {
                 request(fallbackUrl, method, jsonBody, timeoutMs)
             } catch (e2: Exception) {
@@ -518,7 +517,7 @@ class BackendService(private val context: Context) {
                         continue
                     }
                     try {
-                        val response = request("$fallbackServer/api/$cleanPath", method, jsonBody, timeoutMs = 4000)
+                        val response = request("$fallbackServer/api/$path", method, jsonBody, timeoutMs = 4000)
                         if (!looksLikeHtml(response)) {
                             // Switch the stored server address to the one that answered
                             serverAddress = fallbackServer
@@ -536,7 +535,7 @@ class BackendService(private val context: Context) {
 
     private fun buildFallbackUrl(path: String): String {
         val parts = path.split("?", limit = 2)
-        val route = "api/${parts[0].trimStart(*charArrayOf())}"
+        val route = "api/${parts[0]}"
         val encodedRoute = "route=${java.net.URLEncoder.encode(route, "UTF-8")}"
         val query = if (parts.size > 1 && parts[1].isNotBlank()) {
             "&${parts[1]}"
