@@ -211,7 +211,7 @@ class ApplyLeaveActivity : ComponentActivity() {
                     withContext(Dispatchers.Main) {
                         // A best score of 0.74 or more verifies; 0.70, for example, only updates
                         // the message, and scanning continues.
-                        if (matched != null && conf >= 0.74f) {
+                        if (matched != null && conf >= AttendanceActivity.SIMILARITY_THRESHOLD) {
                             faceBitmap = cropped
                             // Analysis is switched off before the rest of the state changes, so
                             // frames still queued are dropped rather than matched again.

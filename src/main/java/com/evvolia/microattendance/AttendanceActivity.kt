@@ -50,7 +50,7 @@ class AttendanceActivity : ComponentActivity() {
          * The best score must reach this value to count as a match. A best score of 0.73 keeps
          * scanning, while 0.74 is accepted and shown as "74% match".
          */
-        private const val SIMILARITY_THRESHOLD = 0.74f
+        internal const val SIMILARITY_THRESHOLD = 0.74f
         /**
          * Sets how long the success modal or the "already checked out" notice stays up before
          * scanning resumes.
