@@ -92,14 +92,14 @@ class BackendService(private val context: Context) {
 
         val response = getApi("employees?active=true")
         val json = JSONObject(response)
-        val employees = mutableSetOf<String>()
+        val serverEmployeeIds = mutableSetOf<String>()
         val syncedEmployees = mutableListOf<Employee>()
         val array = json.optJSONArray("employees") ?: JSONArray()
 
         for (i in 0 until array.length()) {
             val item = array.getJSONObject(i)
             val employeeId = item.getString("employee_id")
-            employees.add(employeeId)
+            serverEmployeeIds.add(employeeId)
 
             val encodedTemplate = item.optString("fingerprint_template", "")
             if (encodedTemplate.isBlank()) {
@@ -126,7 +126,7 @@ class BackendService(private val context: Context) {
 
         // An employee whose upload got no answer is kept until the server has had it.
         val localOnly = databaseHelper.getAllEmployees().filter { employee ->
-            !employees.contains(employee.id) && employee.id !in unsentEmployeeIds
+            !serverEmployeeIds.contains(employee.id) && employee.id !in unsentEmployeeIds
         }
         localOnly.forEach { employee ->
             databaseHelper.deleteEmployeeCompletely(employee.id, recordLocalTombstone = false)

@@ -503,8 +503,8 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 // remark. Other placeholders have no punches and ATTENDANCE 0. Times are stored as
                 // "" rather than NULL.
                 for (missingDate in missingDates) {
-                    val isPublicHoliday = isHolidayDate(missingDate)
-                    val holidayRemark = if (isPublicHoliday) getHolidayRemarkForDate(missingDate) else ""
+                    val isHoliday = isHolidayDate(missingDate)
+                    val holidayRemark = if (isHoliday) getHolidayRemarkForDate(missingDate) else ""
                     val values = ContentValues().apply {
                         put(COL_ATT_ID, employee.id)
                         put(COL_ATT_NAME, employee.name)
@@ -513,7 +513,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                         put(COL_ATT_LEFT, 0)
                         put(COL_ATT_REACHED_TIME, "")
                         put(COL_ATT_LEFT_TIME, "")
-                        if (isPublicHoliday) {
+                        if (isHoliday) {
                             put(COL_ATT_IS_HOLIDAY, 1)
                             put(COL_ATT_ATTENDANCE, 1)
                             put(COL_ATT_LEAVE_REMARK, holidayRemark)
@@ -1083,7 +1083,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             null
         )
 
-        val datesToDelete = mutableListOf<Pair<String, String>>()
+        val rowsToDelete = mutableListOf<Pair<String, String>>()
         db.beginTransaction()
         try {
             while (cursor.moveToNext()) {
@@ -1099,7 +1099,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                     // until the cursor is fully read, so the rows being iterated are not removed
                     // underneath it.
                     if (reached == 0 && left == 0 && !isLeave) {
-                        datesToDelete.add(employeeId to date)
+                        rowsToDelete.add(employeeId to date)
                     } else {
                         val values = ContentValues().apply {
                             put(COL_ATT_IS_HOLIDAY, 0)
@@ -1118,7 +1118,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 }
             }
 
-            datesToDelete.forEach { (employeeId, date) ->
+            rowsToDelete.forEach { (employeeId, date) ->
                 db.delete(
                     TABLE_ATTENDANCE,
                     "\"$COL_ATT_ID\" = ? AND \"$COL_ATT_DATE\" = ?",

@@ -165,7 +165,7 @@ class HistoryActivity : ComponentActivity() {
         val presentCount = records.count { it.reached == 1 && it.left == 1 }
         
         // Calculate average hours
-        val totalHours = records.filter { it.reached == 1 && it.left == 1 }
+        val totalMinutes = records.filter { it.reached == 1 && it.left == 1 }
             .mapNotNull { record ->
                 try {
                     val format = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
@@ -183,7 +183,7 @@ class HistoryActivity : ComponentActivity() {
                         (diff / (1000 * 60)) // Minutes
                     } else null
                 } catch (e: Exception) {
-                    // A record whose times fail to parse adds nothing to totalHours, but it still
+                    // A record whose times fail to parse adds nothing to totalMinutes, but it still
                     // counts in presentCount, the divisor below.
                     null
                 }
@@ -192,7 +192,7 @@ class HistoryActivity : ComponentActivity() {
         val avgHoursStr = if (presentCount > 0) {
             // This is integer division, so any remainder is dropped. For example, 1021 minutes
             // over 2 records gives 510, shown as "8h 30m".
-            val avgMinutes = totalHours / presentCount
+            val avgMinutes = totalMinutes / presentCount
             val hours = avgMinutes / 60
             val minutes = avgMinutes % 60
             "${hours}h ${minutes}m"
